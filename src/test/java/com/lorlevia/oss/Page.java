@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -96,7 +97,7 @@ final class Page {
     static final class Server implements AutoCloseable {
         final HttpServer http;
         /** The headers of each request, in order. */
-        final List<Map<String, List<String>>> requests = new CopyOnWriteArrayList<>();
+        final List<Headers> requests = new CopyOnWriteArrayList<>();
 
         Server(Map<String, byte[]> files) throws Exception {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
