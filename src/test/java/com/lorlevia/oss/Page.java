@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The web page's side of the app: starts MainActivity as Android does, calls plugins through the
@@ -86,6 +88,13 @@ final class Page {
             JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
             return callbackId.equals(answer.getString("callbackId")) ? answer : null;
         });
+    }
+
+    /** Waits until the bridge's plugin thread has run every call posted so far. */
+    static void settle(MainActivity app) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        app.getBridge().execute(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("timed out");
     }
 
     /** Calls a plugin method and waits for its answer. */
