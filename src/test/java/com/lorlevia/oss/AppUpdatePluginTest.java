@@ -36,7 +36,7 @@ public class AppUpdatePluginTest {
             assertTrue(Page.call(app, "AppUpdate", "install", Page.options("url", server.url("/oss.apk"))).getBoolean("success"));
         }
         assertArrayEquals(apk, Files.readAllBytes(new File(app.getCacheDir(), "downloads/update.apk").toPath()));
-        Intent installer = shadowOf(app.getApplication()).getNextStartedActivity();
+        Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("content://com.lorlevia.oss.fileprovider/downloads/update.apk", installer.getDataString());
