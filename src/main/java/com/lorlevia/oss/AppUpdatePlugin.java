@@ -52,7 +52,12 @@ public class AppUpdatePlugin extends Plugin {
         new Thread(() -> {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
+                int code = conn.getResponseCode();
+                if (code != 200) {
+                    // The unread error body would keep the socket open; disconnect closes it.
+                    conn.disconnect();
+                    throw new IOException("HTTP " + code);
+                }
                 File dir = new File(getContext().getCacheDir(), "downloads");
                 dir.mkdirs();
                 File apk = new File(dir, "update.apk");

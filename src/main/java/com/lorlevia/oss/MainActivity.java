@@ -59,7 +59,12 @@ public class MainActivity extends BridgeActivity {
                 if (cookie != null) conn.setRequestProperty("Cookie", cookie);
                 // Only status 200 is accepted. Any other code, 206 included, goes to the error
                 // toast.
-                if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
+                int code = conn.getResponseCode();
+                if (code != 200) {
+                    // The unread error body would keep the socket open; disconnect closes it.
+                    conn.disconnect();
+                    throw new IOException("HTTP " + code);
+                }
                 OutputStream out;
                 // On API 29+ the file goes into the shared Downloads collection. Older versions
                 // write to app cache and share it through the "<package>.fileprovider" authority.

@@ -3,6 +3,7 @@ package com.lorlevia.oss;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 /**
  * Các channel thông báo của app, tạo sẵn ở phía native.
@@ -23,6 +24,9 @@ final class OssNotificationChannels {
      * Tạo (hoặc tạo lại) cả ba channel. Gọi nhiều lần vẫn an toàn.
      */
     static void ensure(Context context) {
+        // Channels exist from Android 8 on; older versions take sound and vibration from the
+        // notification builder instead.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // With no NotificationManager no channel is created, so none of the three ids can be
         // relied on to exist.
         NotificationManager manager = context.getSystemService(NotificationManager.class);

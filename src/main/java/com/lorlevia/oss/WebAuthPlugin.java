@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -145,9 +146,17 @@ public class WebAuthPlugin extends Plugin {
                         // Only the request line is read. "GET /oauth2callback?code=x HTTP/1.1"
                         // gives parts[1] = "/oauth2callback?code=x", which is appended to the
                         // returned url.
-                        String requestLine = new BufferedReader(
-                            new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)
-                        ).readLine();
+                        // A browser may open a spare connection and send nothing on it; after ten
+                        // seconds it is closed and the next connection is taken.
+                        socket.setSoTimeout(10 * 1000);
+                        String requestLine;
+                        try {
+                            requestLine = new BufferedReader(
+                                new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)
+                            ).readLine();
+                        } catch (SocketTimeoutException e) {
+                            continue;  // chờ kết nối tiếp
+                        }
                         String[] parts = requestLine == null ? new String[0] : requestLine.split(" ");
                         if (parts.length < 2 || !parts[1].startsWith("/oauth2callback")) {
                             reply(socket.getOutputStream(),
