@@ -125,7 +125,7 @@ public class OssFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         String ten = nonEmpty(data.get("ten"), "");
-        Notification notification = new NotificationCompat.Builder(context, "oss_dang_lam")
+        Notification notification = new NotificationCompat.Builder(context, OssNotificationChannels.CHANNEL_WORKING)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(count + " phiên đang làm")
             .setContentText(ten)
@@ -147,7 +147,7 @@ public class OssFirebaseMessagingService extends FirebaseMessagingService {
         if (nm == null) return;
         // From Android 8 onward, the channel's settings decide sound and vibration. The builder
         // settings below apply on older versions.
-        String channelId = imLang ? "oss_thong_bao_im" : "oss_thong_bao";
+        String channelId = imLang ? OssNotificationChannels.CHANNEL_SILENT_PEEK : OssNotificationChannels.CHANNEL_DEFAULT;
         Intent open = new Intent(context, MainActivity.class);
         open.setAction(Intent.ACTION_VIEW);
         // Links without a leading slash get one. For example, "oss/x" becomes "/oss/x".
