@@ -90,11 +90,11 @@ public class OssFirebaseMessagingService extends FirebaseMessagingService {
         if (!may.isEmpty() && !hienTai.isEmpty() && !may.equals(hienTai)) return null; // tin dành cho máy khác
         String phien = nonEmpty(data.get("phien_id"), "");
         String suKien = nonEmpty(data.get("su_kien"), "");
-        String mốc = nonEmpty(data.get("moc"), "");
+        String moc = nonEmpty(data.get("moc"), "");
         // The key takes the form "phien_id:su_kien:moc", for example "p1:hoi:3". Otherwise it is
         // id, which may be empty.
         String khoa = (!phien.isEmpty() && !suKien.isEmpty())
-                ? phien + ":" + suKien + ":" + mốc
+                ? phien + ":" + suKien + ":" + moc
                 : nonEmpty(data.get("id"), "");
         return t.speakIfNew(context, noi, mode, khoa, "hoi".equals(suKien));
     }
@@ -120,7 +120,7 @@ public class OssFirebaseMessagingService extends FirebaseMessagingService {
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(
             context,
-            java.lang.Math.abs(WORKING_TAG.hashCode()),
+            Math.abs(WORKING_TAG.hashCode()),
             open,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -156,7 +156,7 @@ public class OssFirebaseMessagingService extends FirebaseMessagingService {
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(
             context,
-            java.lang.Math.abs(tag.hashCode()),
+            Math.abs(tag.hashCode()),
             open,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
